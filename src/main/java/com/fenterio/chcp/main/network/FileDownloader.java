@@ -313,7 +313,8 @@ public class FileDownloader {
             // 打开输入流
             input = connection.getInputStream();
             
-            // 打开输出流（追加模式）
+            // 打开输出流（追加模式），下载目录不存在时先创建
+            FilesUtility.ensureDirectoryExists(tempFile.getParentFile());
             output = new RandomAccessFile(tempFile, "rw");
             output.seek(startPos);
             

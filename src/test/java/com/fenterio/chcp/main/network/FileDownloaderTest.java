@@ -1,13 +1,24 @@
 package com.fenterio.chcp.main.network;
 
+import static com.fenterio.chcp.main.network.DownloadProgressDialogTest.buttonTexts;
+import static com.fenterio.chcp.main.network.DownloadProgressDialogTest.buttons;
+import static com.fenterio.chcp.main.network.DownloadProgressDialogTest.content;
+import static com.fenterio.chcp.main.network.DownloadProgressDialogTest.idle;
+import static com.fenterio.chcp.main.network.DownloadProgressDialogTest.texts;
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.TextView;
+
 import com.fenterio.chcp.main.model.ManifestFile;
+import com.fenterio.chcp.main.updater.ActivityManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -17,12 +28,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +45,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -40,15 +56,19 @@ public class FileDownloaderTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private static final byte[] WWW_ZIP = zip("www/", "", "www/index.html", "<html/>", "www/js/app.js", "app();");
+
     private HttpServer server;
     private String url;
     /** Bodies served with 200 by path; other paths get 404. */
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private final Map<String, String> lastRequestHeaders = new ConcurrentHashMap<>();
-    private volatile HttpHandler handler = exchange -> {
+    private final HttpHandler serveFiles = exchange -> {
         byte[] body = served.get(exchange.getRequestURI().getPath());
         send(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
     };
+    private volatile HttpHandler handler = serveFiles;
+    private final Events events = new Events();
 
     @Before
     public void startServer() throws IOException {
@@ -64,6 +84,7 @@ public class FileDownloaderTest {
     @After
     public void stopServer() {
         server.stop(0);
+        ActivityManager.setProgressDialog(null);
     }
 
     @Test
@@ -100,14 +121,12 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadFilesUnpacksZipWithoutWwwRoot() throws Exception {
-        served.put("/www.zip", zip("www/", "", "www/index.html", "<html/>", "www/js/app.js", "app();"));
+        served.put("/www.zip", WWW_ZIP);
         File folder = temp.newFolder("content");
 
         FileDownloader.downloadFiles(folder.getPath(), url + "/www", null, null);
 
-        assertEquals("<html/>", read(new File(folder, "index.html")));
-        assertEquals("app();", read(new File(folder, "js/app.js")));
-        assertFalse(new File(folder, "temp_download.zip").exists());
+        assertUnpacked(folder);
     }
 
     @Test
@@ -121,6 +140,112 @@ public class FileDownloaderTest {
         } catch (IOException expected) {
             assertFalse(new File(temp.getRoot(), "x").exists());
         }
+    }
+
+    @Test
+    public void downloadWithProgressUnpacksZipAndClosesDialog() throws Exception {
+        File folder = new File(temp.getRoot(), "content");
+
+        runWithProgress(folder);
+
+        assertUnpacked(folder);
+        assertTrue(ShadowLog.getLogsForTag("FileDownloader").stream().anyMatch(log -> log.msg.startsWith("进度: 100% - 正在下载")));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("100%", "更新完成"), texts().subList(1, 3));
+    }
+
+    @Test
+    public void downloadWithProgressDrivesHandedOverDialog() throws Exception {
+        DownloadProgressDialog handedOver = new DownloadProgressDialog(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        ActivityManager.setProgressDialog(handedOver);
+
+        runWithProgress(temp.newFolder("content"));
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(100, handedOver.getProgressBar().getProgress());
+    }
+
+    @Test
+    public void downloadWithProgressAppendsRestOfPartialZip() throws Exception {
+        File folder = temp.newFolder("content");
+        Files.write(new File(folder, "temp_download.zip.temp").toPath(), Arrays.copyOf(WWW_ZIP, 50));
+        handler = exchange -> {
+            exchange.getResponseHeaders().set("Content-Range", "bytes 50-" + (WWW_ZIP.length - 1) + "/" + WWW_ZIP.length);
+            send(exchange, 206, Arrays.copyOfRange(WWW_ZIP, 50, WWW_ZIP.length));
+        };
+
+        runWithProgress(folder);
+
+        assertEquals("bytes=50-", lastRequestHeaders.get("Range"));
+        assertUnpacked(folder);
+    }
+
+    @Test
+    public void downloadWithProgressStartsOverWhenServerIgnoresRange() throws Exception {
+        File folder = temp.newFolder("content");
+        Files.write(new File(folder, "temp_download.zip.temp").toPath(), bytes("stale bytes"));
+
+        runWithProgress(folder);
+
+        assertEquals("bytes=11-", lastRequestHeaders.get("Range"));
+        assertUnpacked(folder);
+    }
+
+    @Test
+    public void failedDownloadShowsErrorAndRetries() throws Exception {
+        handler = exchange -> send(exchange, 500, bytes("down"));
+        File folder = temp.newFolder("content");
+        startWithProgress(folder);
+        await(() -> !buttons().isEmpty());
+
+        CharSequence detail = ((TextView) content().getChildAt(3)).getText();
+        assertTrue(detail.toString().endsWith("已尝试 0 次"));
+        assertEquals(Color.RED, ((Spanned) detail).getSpans(0, detail.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        assertEquals(Arrays.asList("继续下载", "取消"), buttonTexts());
+
+        handler = serveFiles;
+        buttons().get(0).performClick();
+        await(() -> events.lines.contains("complete"));
+        assertUnpacked(folder);
+    }
+
+    @Test
+    public void cancelAfterFailureClosesDialogAndTellsListener() throws Exception {
+        handler = exchange -> send(exchange, 500, bytes("down"));
+        startWithProgress(temp.newFolder("content"));
+        await(() -> !buttons().isEmpty());
+
+        buttons().get(1).performClick();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("failed 网络连接不稳定，请检查网络后重试"), events.lines);
+    }
+
+    private void startWithProgress(File folder) {
+        served.put("/www.zip", WWW_ZIP);
+        FileDownloader.downloadFilesWithProgress(Robolectric.buildActivity(Activity.class).setup().get(),
+                folder.getPath(), url + "/www", null, null, events);
+    }
+
+    private void runWithProgress(File folder) throws Exception {
+        startWithProgress(folder);
+        await(() -> events.lines.contains("complete"));
+    }
+
+    private static void assertUnpacked(File folder) throws IOException {
+        assertEquals("<html/>", read(new File(folder, "index.html")));
+        assertEquals("app();", read(new File(folder, "js/app.js")));
+        assertFalse(new File(folder, "temp_download.zip").exists());
+    }
+
+    /** Runs the main looper until [done] holds, while the download goes on in its own thread. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
@@ -139,13 +264,15 @@ public class FileDownloaderTest {
     }
 
     /** A zip of the given entry names and texts; a name ending in / is a folder. */
-    static byte[] zip(String... namesAndTexts) throws IOException {
+    static byte[] zip(String... namesAndTexts) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
                 zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
                 zip.write(bytes(namesAndTexts[i + 1]));
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return bytes.toByteArray();
     }
