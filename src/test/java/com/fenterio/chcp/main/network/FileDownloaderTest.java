@@ -115,8 +115,7 @@ public class FileDownloaderTest {
         FileDownloader.downloadFiles_old(folder.getPath(), url + "/www/",
                 Arrays.asList(new ManifestFile("index.html", "h1"), new ManifestFile("js/app.js", "h2")), null);
 
-        assertEquals("<html/>", read(new File(folder, "index.html")));
-        assertEquals("app();", read(new File(folder, "js/app.js")));
+        assertUnpacked(folder);
     }
 
     @Test
