@@ -101,9 +101,10 @@ public class DownloadProgressDialogTest {
     /** The texts of the latest dialog's content, from the title down, leaving out the buttons. */
     static List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < content().getChildCount(); i++) {
-            if (content().getChildAt(i) instanceof TextView) {
-                texts.add(((TextView) content().getChildAt(i)).getText().toString());
+        ViewGroup content = content();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof TextView) {
+                texts.add(((TextView) content.getChildAt(i)).getText().toString());
             }
         }
         return texts;
