@@ -313,10 +313,11 @@ public class FileDownloader {
             // 打开输入流
             input = connection.getInputStream();
             
-            // 打开输出流（追加模式），下载目录不存在时先创建
+            // 打开输出流（追加模式），下载目录不存在时先创建；从头下载时清掉旧的临时内容
             FilesUtility.ensureDirectoryExists(tempFile.getParentFile());
             output = new RandomAccessFile(tempFile, "rw");
             output.seek(startPos);
+            output.setLength(startPos);
             
             android.util.Log.d(TAG, "开始写入临时文件: " + tempFile.getAbsolutePath());
             android.util.Log.d(TAG, "临时文件父目录: " + tempFile.getParent());
@@ -564,9 +565,9 @@ public class FileDownloader {
 
     /**
      * Downloads a file from [urlFrom] into [filePath].
-     * MD5 of that file is calculated along the way, but not compared to [checkSum].
+     * MD5 of that file is calculated along the way and compared to [checkSum], if one is given.
      *
-     * If something goes wrong during the download - exception is thrown.
+     * If something goes wrong during the download, or the MD5 differs - exception is thrown.
      *
      * @param urlFrom   full URL to file on server
      * @param filePath  local path, where downloaded file will be saved
@@ -588,16 +589,23 @@ public class FileDownloader {
         InputStream inputStream = new BufferedInputStream(connection.getInputStream());
         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePath, false));
 
-        byte[] data = new byte[1024];
-        int chunkSize;
-        while ((chunkSize = inputStream.read(data)) != -1)
-        {
-            outputStream.write(data, 0, chunkSize);
-            md5.write(data, chunkSize);
+        try {
+            byte[] data = new byte[1024];
+            int chunkSize;
+            while ((chunkSize = inputStream.read(data)) != -1)
+            {
+                outputStream.write(data, 0, chunkSize);
+                md5.write(data, chunkSize);
+            }
+
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
 
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
+        if (checkSum != null && !checkSum.equals(md5.calculateHash())) {
+            throw new IOException("File " + urlFrom + " does not match its checksum " + checkSum);
+        }
     }
 }

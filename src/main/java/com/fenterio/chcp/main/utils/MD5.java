@@ -27,4 +27,15 @@ public class MD5 {
     public void write(final byte[] data, final int length) {
         digest.update(data, 0, length);
     }
+
+    /**
+     * @return the sum of all data written so far, as lowercase hex
+     */
+    public String calculateHash() {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest.digest()) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
 }

@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -107,15 +108,23 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void downloadFilesOldFetchesEachManifestFile() throws Exception {
+    public void downloadFilesOldFetchesEachManifestFileAndChecksItsHash() throws Exception {
         served.put("/www/index.html", bytes("<html/>"));
         served.put("/www/js/app.js", bytes("app();"));
         File folder = temp.newFolder("content");
+        List<ManifestFile> files = Arrays.asList(new ManifestFile("index.html", "7682d345add5f360f96f3c8f359ca5c7"),
+                new ManifestFile("js/app.js", "26dfaabc36f43368cf9f4a3898582698"));
 
-        FileDownloader.downloadFiles_old(folder.getPath(), url + "/www/",
-                Arrays.asList(new ManifestFile("index.html", "h1"), new ManifestFile("js/app.js", "h2")), null);
-
+        FileDownloader.downloadFiles_old(folder.getPath(), url + "/www/", files, null);
         assertUnpacked(folder);
+
+        served.put("/www/js/app.js", bytes("app(); // changed"));
+        try {
+            FileDownloader.downloadFiles_old(folder.getPath(), url + "/www/", files, null);
+            fail("a file that does not match its hash was accepted");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("26dfaabc36f43368cf9f4a3898582698"));
+        }
     }
 
     @Test
