@@ -349,10 +349,8 @@ public class FileDownloader {
                 if (shouldUpdate) {
                     long speedElapsed = currentTime - speedBaseTime;
                     if (speedElapsed >= 500) {  // 每500ms重新计算一次速度
-                        long speed;
                         // 基于从speedBase到当前下载的字节数计算速度
-                        speed = (long) ((downloaded - speedBaseDownloaded) * 1000.0 / speedElapsed);
-                        lastSpeed = speed;
+                        lastSpeed = (long) ((downloaded - speedBaseDownloaded) * 1000.0 / speedElapsed);
                         // 更新速度计算基准
                         speedBaseDownloaded = downloaded;
                         speedBaseTime = currentTime;
