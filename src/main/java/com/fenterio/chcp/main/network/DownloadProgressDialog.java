@@ -32,7 +32,7 @@ public class DownloadProgressDialog {
 
     private DownloadProgressListener listener;
     private int retryCount = 0;
-    private final int MAX_RETRY = 3;
+    static final int MAX_RETRY = 3;
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 

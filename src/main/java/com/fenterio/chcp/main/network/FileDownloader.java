@@ -210,7 +210,7 @@ public class FileDownloader {
                                     
                                     progressDialog[0].downloadFailed(errorMessage);
                                     
-                                    if (retryCount[0] >= 3 && listener != null) {
+                                    if (retryCount[0] >= DownloadProgressDialog.MAX_RETRY && listener != null) {
                                         listener.onDownloadFailed(errorMessage);
                                     }
                                 }
